@@ -1,0 +1,6 @@
+package com.calvanor.assets;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,5 @@
+package com.renralia.installAppInfo;
+
+public final class BuildConfig {
+	public static final boolean DEBUG = true;
+}
