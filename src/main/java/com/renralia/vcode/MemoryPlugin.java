@@ -316,6 +316,6 @@ public class MemoryPlugin {
 		return String.format("%.2f", value);
 	}
 	private static String formatLong(long value) {
-		return String.format("%.2f", value);
+		return String.format("%d", value);
 	}
 }

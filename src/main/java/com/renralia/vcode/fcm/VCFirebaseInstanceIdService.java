@@ -8,6 +8,8 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import com.renralia.util.ResourceUtil;
+
 import java.util.Iterator;
 import java.util.List;
 
@@ -18,11 +20,11 @@ public class VCFirebaseInstanceIdService {
     // インスタンス名は、FCMを指定.
     private static final String INSTANCE_NAME = "FCM";
     /**
-     * Cached token that, when non-empty, is delivered at once; nothing in this class assigns it,
-     * and setNewToken leaves it untouched.
+     * Cached token that, when non-empty, is delivered at once; setNewToken stores it.
      */
     static private String refreshedToken = null;
     public static void setNewToken(String token){
+        refreshedToken = token;
     }
     public static void getRegisterId(final Context context,
                                      final VCFirebaseInstanceIdDelegate delegate){
@@ -50,17 +52,17 @@ public class VCFirebaseInstanceIdService {
             // default configuration, so this app stays separate from any default FirebaseApp.
             if(firebaseApp == null){
                 FirebaseOptions.Builder builder = new FirebaseOptions.Builder();
-                String databaseUrl = VCResourceUtil.getResourceValue(context, "fcm_firebase_database_url");
+                String databaseUrl = ResourceUtil.getResourceValue(context, "fcm_firebase_database_url");
                 builder.setDatabaseUrl(databaseUrl);
-                String gcmSenderId = VCResourceUtil.getResourceValue(context, "fcm_gcm_defaultSenderId");
+                String gcmSenderId = ResourceUtil.getResourceValue(context, "fcm_gcm_defaultSenderId");
                 builder.setGcmSenderId(gcmSenderId);
-                String apiKey = VCResourceUtil.getResourceValue(context, "fcm_google_api_key");
+                String apiKey = ResourceUtil.getResourceValue(context, "fcm_google_api_key");
                 builder.setApiKey(apiKey);
-                String applicationId = VCResourceUtil.getResourceValue(context, "fcm_google_app_id");
+                String applicationId = ResourceUtil.getResourceValue(context, "fcm_google_app_id");
                 builder.setApplicationId(applicationId);
-                String storageBucket = VCResourceUtil.getResourceValue(context, "fcm_google_storage_bucket");
+                String storageBucket = ResourceUtil.getResourceValue(context, "fcm_google_storage_bucket");
                 builder.setStorageBucket(storageBucket);
-                String projectId = VCResourceUtil.getResourceValue(context, "fcm_project_id");
+                String projectId = ResourceUtil.getResourceValue(context, "fcm_project_id");
                 builder.setProjectId(projectId);
                 firebaseApp = FirebaseApp.initializeApp(context, builder.build(), INSTANCE_NAME);
             }

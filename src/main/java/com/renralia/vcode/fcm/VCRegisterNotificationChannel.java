@@ -5,6 +5,8 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.os.Build;
 
+import com.renralia.util.ResourceUtil;
+
 public class VCRegisterNotificationChannel{
 
     public void create(Activity activity){
@@ -25,17 +27,17 @@ public class VCRegisterNotificationChannel{
     }
     public void createFromRes(Activity activity){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String stringId = VCResourceUtil.getResourceValue(activity, "notification_channel_id");
+            String stringId = ResourceUtil.getResourceValue(activity, "notification_channel_id");
             // All three resources are required; if any one is missing or empty, no channel is
             // created.
             if(isEmpty(stringId)){
                 return;
             }
-            String stringName = VCResourceUtil.getResourceValue(activity, "notification_channel_name");
+            String stringName = ResourceUtil.getResourceValue(activity, "notification_channel_name");
             if(isEmpty(stringName)){
                 return;
             }
-            String stringImportance = VCResourceUtil.getResourceValue(activity, "notification_channel_importance");
+            String stringImportance = ResourceUtil.getResourceValue(activity, "notification_channel_importance");
             if(isEmpty(stringImportance)){
                 return;
             }

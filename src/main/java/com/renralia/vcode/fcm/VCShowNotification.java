@@ -14,6 +14,9 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.PermissionChecker;
 
+import com.renralia.util.ResourceUtil;
+import com.renralia.util.log.Logger;
+
 /**
  * 通知の出力クラス
  */
@@ -36,7 +39,7 @@ public class VCShowNotification {
                                   String reserveId,
                                   int notificationId,
                                   boolean isAutoCancel) {
-        VCLogger.debug(TAG, "sendNotify BigTextStyle -- start");
+        Logger.debug(TAG, "sendNotify BigTextStyle -- start");
 
         // A null or empty message posts nothing.
         if (isEmpty(message)) {
@@ -59,7 +62,7 @@ public class VCShowNotification {
             intent.setClassName(context, className);
         }
         else {
-            String element = VCResourceUtil.loadMetaData(context,
+            String element = ResourceUtil.loadMetaData(context,
                                                        "com.renralia.vcode.fcm.RETURN_ACTIVITY",
                                                        "com.renralia.plugin" +
                                                        ".MainActivity");
@@ -96,47 +99,47 @@ public class VCShowNotification {
         // 画面上部に流れるメッセージ
         String barMessage = ticker;
         if (isEmpty(barMessage)) {
-            barMessage = VCResourceUtil.loadMetaData(context,
+            barMessage = ResourceUtil.loadMetaData(context,
                                                    "com.renralia.vcode.fcm.NOTIFICATION_MESSAGE",
                                                    "通知を受け取りました");
         }
-        VCLogger.debug(TAG, "Ticker :" + barMessage);
+        Logger.debug(TAG, "Ticker :" + barMessage);
         builder.setTicker(barMessage);
 
         // タイトル
         String msgTitle = title;
         if (isEmpty(msgTitle)) {
-            msgTitle = VCResourceUtil.getAppNameString(context);
+            msgTitle = ResourceUtil.getAppNameString(context);
         }
-        VCLogger.debug(TAG, "Title :" + msgTitle);
+        Logger.debug(TAG, "Title :" + msgTitle);
         builder.setContentTitle(msgTitle);
 
         // メッセージ
-        VCLogger.debug(TAG, "Message :" + message);
+        Logger.debug(TAG, "Message :" + message);
         builder.setContentText(message);
 
         // アイコン ex 12*12証明のあるアイコン
         // アイコンが設定されていない場合は、アプリアイコンを表示
-        VCLogger.debug(TAG, "iconId(Before) :" + smallIconId);
+        Logger.debug(TAG, "iconId(Before) :" + smallIconId);
         // Zero means no icon was given; the resource named by the meta-data, default "app_icon",
         // is used instead. That id also feeds the large-icon bitmap below.
         if (smallIconId == 0) {
             String resName =
-                VCResourceUtil.loadMetaData(context,
+                ResourceUtil.loadMetaData(context,
                                           "com" +
                                           ".voltage.vcode.fcm.NOTIFICATION_APP_ICON_NAME",
                                           "app_icon");
-            smallIconId = VCResourceUtil.getSmallIconID(context, resName);
+            smallIconId = ResourceUtil.getSmallIconID(context, resName);
         }
-        VCLogger.debug(TAG, "iconId(After)  :" + smallIconId);
+        Logger.debug(TAG, "iconId(After)  :" + smallIconId);
 
         Bitmap iconImg = BitmapFactory.decodeResource(context.getResources(),
                                                       smallIconId);
-        builder.setColor(ContextCompat.getColor(context, VCResourceUtil.getColorID(context, "notice_icon_background")));
+        builder.setColor(ContextCompat.getColor(context, ResourceUtil.getColorID(context, "notice_icon_background")));
         // The small icon is always looked up from meta-data (default "push_icon") and ignores
         // smallIconId; smallIconId only supplies the large icon.
-        builder.setSmallIcon(VCResourceUtil.getSmallIconID(context,
-                                                         VCResourceUtil.loadMetaData(context,
+        builder.setSmallIcon(ResourceUtil.getSmallIconID(context,
+                                                         ResourceUtil.loadMetaData(context,
                                                                                    "com" +
                                                                                    ".voltage" +
                                                                                    ".vcode" +
@@ -168,7 +171,7 @@ public class VCShowNotification {
         // Posting with an existing notificationId replaces that notification.
         manager.notify(notificationId, bigTextBuilder.build());
 
-        VCLogger.debug(TAG, "sendNotify BigTextStyle -- end");
+        Logger.debug(TAG, "sendNotify BigTextStyle -- end");
     }
 
     private static boolean isEmpty(String value) {
@@ -180,16 +183,16 @@ public class VCShowNotification {
             int res = PermissionChecker.checkSelfPermission(context, permission);
             if (res != PermissionChecker.PERMISSION_GRANTED) {
                 ret = false;
-                VCLogger.debug(TAG, "is not granted:" + permission);
+                Logger.debug(TAG, "is not granted:" + permission);
             }
             else {
                 ret = true;
-                VCLogger.debug(TAG, "is granted:" + permission);
+                Logger.debug(TAG, "is granted:" + permission);
             }
         }
         catch (Exception e) {
             // getCause() may be null, which would throw from inside this catch.
-            VCLogger.debug(TAG, "is permission granted exception:" + e.getCause().toString());
+            Logger.debug(TAG, "is permission granted exception:" + e.getCause().toString());
         }
         return ret;
     }

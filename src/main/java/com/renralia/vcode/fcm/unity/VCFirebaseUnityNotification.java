@@ -3,7 +3,7 @@ package com.renralia.vcode.fcm.unity;
 import android.content.Context;
 
 import com.renralia.vcode.fcm.VCFirebaseInstanceIdDelegate;
-import com.renralia.vcode.fcm.VCPushNotification;
+import com.renralia.vcode.fcm.VCFirebaseInstanceIdService;
 
 /**
  * UnityからFirebaseへの通知登録処理クラス
@@ -11,7 +11,7 @@ import com.renralia.vcode.fcm.VCPushNotification;
 public class VCFirebaseUnityNotification {
     private static String pushToken = "";
     public static String getRegisterId(final Context activity){
-        VCPushNotification.getRegisterId(activity, new VCFirebaseInstanceIdDelegate() {
+        VCFirebaseInstanceIdService.getRegisterId(activity, new VCFirebaseInstanceIdDelegate() {
             @Override
             public void onCompletedGetToken(String token) {
                 // The token arrives asynchronously and only updates the cached field.
