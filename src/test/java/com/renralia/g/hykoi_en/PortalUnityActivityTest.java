@@ -1,5 +1,6 @@
 package com.renralia.g.hykoi_en;
 
+import static com.unity3d.player.UnityLog.unityMessages;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -9,11 +10,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-
 import com.renralia.g.hykoi.en.HykoiEnCustomApplication;
 import com.unity3d.player.UnityPlayer;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -26,14 +25,6 @@ import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PortalUnityActivityTest {
-
-    static List<String> unityMessages() {
-        List<String> messages = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
-            messages.add(item.msg);
-        }
-        return messages;
-    }
 
     @Test
     public void appStartSetsUpTheBridgeAndRegistersTheChannel() {
