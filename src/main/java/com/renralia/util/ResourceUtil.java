@@ -3,7 +3,6 @@ package com.renralia.util;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.os.Bundle;
 
 /**
  * アプリのリソース・メタデータを名前で引く
@@ -45,9 +44,8 @@ public class ResourceUtil {
         try {
             ApplicationInfo info = context.getPackageManager()
                 .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            Bundle metaData = info.metaData;
-            if (metaData != null && metaData.getString(key) != null) {
-                return metaData.getString(key);
+            if (info.metaData != null) {
+                return info.metaData.getString(key, defaultValue);
             }
         } catch (PackageManager.NameNotFoundException e) {
         }
