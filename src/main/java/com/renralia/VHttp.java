@@ -3,6 +3,7 @@ package com.renralia;
 import android.os.AsyncTask;
 import android.util.Base64;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -135,7 +136,11 @@ public class VHttp extends AsyncTask<Void, Float, Integer> {
             int size = con.getContentLength();
             statusCode = con.getResponseCode();
             try {
-                is = con.getInputStream();
+                // For 4xx and 5xx getInputStream throws, so the error body is read instead.
+                is = statusCode >= 400 ? con.getErrorStream() : con.getInputStream();
+                if (is == null) {
+                    is = new ByteArrayInputStream(new byte[0]);
+                }
 
                 if (size > 0) {
                     mResponse = new byte[size];
@@ -143,10 +148,9 @@ public class VHttp extends AsyncTask<Void, Float, Integer> {
                     int offset = 0;
                     int nRead = 0;
                     try {
-                        // The loop ends when read returns -1. Once offset reaches size it asks for
-                        // 0 bytes, which returns 0 rather than -1, so it depends on the stream
-                        // signalling end of data.
-                        while ((nRead = is.read(mResponse, offset, size - offset)) >= 0) {
+                        // The loop ends once size bytes have arrived, or earlier when read returns
+                        // -1; a read of 0 bytes at the end would return 0 rather than -1.
+                        while (offset < size && (nRead = is.read(mResponse, offset, size - offset)) >= 0) {
                             offset += nRead;
                             // Reports the fraction received so far; 512 of 2048 bytes gives 0.25.
                             publishProgress(offset / (float) size);

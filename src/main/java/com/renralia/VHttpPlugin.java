@@ -45,13 +45,13 @@ public class VHttpPlugin {
 
         try {
 
-            // headers and params must be non-null JSON object strings whose values are strings; a
-            // non-string value throws ClassCastException.
+            // headers and params must be non-null JSON object strings; number and boolean values
+            // are sent as their text.
             if (headers.length() > 0) {
                 JSONObject json = new JSONObject(headers);
                 for (Iterator<String> itr = json.keys(); itr.hasNext(); ) {
                     String key = itr.next();
-                    vhttp.setHeader(key, (String) json.get(key));
+                    vhttp.setHeader(key, json.getString(key));
                 }
             }
 
@@ -59,7 +59,7 @@ public class VHttpPlugin {
                 JSONObject json = new JSONObject(params);
                 for (Iterator<String> itr = json.keys(); itr.hasNext(); ) {
                     String key = itr.next();
-                    vhttp.setParam(key, (String) json.get(key));
+                    vhttp.setParam(key, json.getString(key));
                 }
             }
 
@@ -67,6 +67,11 @@ public class VHttpPlugin {
             // On malformed JSON nothing is sent and the status stays at its previous value.
             return;
         }
+
+        // The outcome of an earlier request on this plugin is cleared, so polling waits for this one.
+        mStatusCode = 0;
+        mProgress = 0f;
+        mData = null;
 
         // The thread-pool executor lets several requests run in parallel instead of queuing on the
         // serial default.

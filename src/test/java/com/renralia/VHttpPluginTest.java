@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 public class VHttpPluginTest {
     private final List<String> received = new ArrayList<>();
     private HttpServer server;
+    private int replyStatus = 200;
 
     /** A loopback server that records each request and answers after the given delay. */
     private String serve(long delayMs, byte[] reply) throws Exception {
@@ -37,7 +38,7 @@ public class VHttpPluginTest {
                 received.add(exchange.getRequestHeaders().getFirst("X-K"));
                 received.add(exchange.getRequestHeaders().getFirst("Authorization"));
                 Thread.sleep(delayMs);
-                exchange.sendResponseHeaders(200, reply.length);
+                exchange.sendResponseHeaders(replyStatus, reply.length);
                 exchange.getResponseBody().write(reply);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
@@ -84,9 +85,20 @@ public class VHttpPluginTest {
         refused.vhttpRequest("http://127.0.0.1:" + closedPort + "/", 5, "", "");
         assertEquals(404, await(refused));
 
-        VHttpPlugin slow = new VHttpPlugin();
-        slow.vhttpRequest(serve(3000, new byte[0]), 1, "", "");
-        assertEquals(408, await(slow));
+        // The same plugin polled again reports the new request, not the last one's outcome.
+        refused.vhttpRequest(serve(3000, new byte[0]), 1, "", "");
+        assertEquals(0, refused.vhttpGetState());
+        assertEquals(408, await(refused));
+    }
+
+    @Test
+    public void serverErrorKeepsItsStatusAndBody() throws Exception {
+        replyStatus = 500;
+        byte[] reply = "{\"error\":\"busy\"}".getBytes(StandardCharsets.UTF_8);
+        VHttpPlugin plugin = new VHttpPlugin();
+        plugin.vhttpRequest(serve(0, reply), 5, "", "");
+        assertEquals(500, await(plugin));
+        assertArrayEquals(reply, plugin.vhttpGetResponse());
     }
 
     @Test

@@ -68,9 +68,9 @@ public class MediaScan {
         //Get a URI to write to.
         Uri item = resolver.insert(collection, values);
 
-        try {
-            // insert can return null, in which case this call fails before any copying happens.
-            ParcelFileDescriptor pfd = resolver.openFileDescriptor(item, "w", null);
+        // insert can return null, in which case this call fails before any copying happens. The
+        // descriptor is closed when the copy ends, whether or not it succeeded.
+        try (ParcelFileDescriptor pfd = resolver.openFileDescriptor(item, "w", null)) {
             FileDescriptor targetFd = pfd.getFileDescriptor();
 
             InputStream inputStream = new FileInputStream(path);
@@ -88,18 +88,18 @@ public class MediaScan {
 
             outBuff.flush();
 
-            // If an IOException is thrown mid-copy these closes are skipped, and the pending flag
-            // is still cleared below.
+            // If an IOException is thrown mid-copy these closes are skipped, and the entry is
+            // deleted instead of being made visible.
             inBuff.close();
             outBuff.close();
         } catch (IOException e) {
             e.printStackTrace();
+            resolver.delete(item, null, null);
+            return;
         }
 
         //Clear the PENDING and update the file after the file has been written.
         values.clear();
-        // Runs whether or not the copy succeeded, so a failed copy leaves a visible entry with
-        // partial or no data.
         values.put(MediaStore.Images.Media.IS_PENDING, 0);
         resolver.update(item, values, null, null);
     }

@@ -1076,9 +1076,8 @@ final class User {
 
             Pattern pE = Patterns.EMAIL_ADDRESS;
             Matcher m = pE.matcher(value);
-            // find() accepts a match anywhere in the text, so an address with surrounding
-            // characters still passes.
-            if (!m.find()) {
+            // matches() takes the whole text, so an address with surrounding characters fails.
+            if (!m.matches()) {
                 errorReason.append("The value of Email Address is invalid");
                 return false;
             }

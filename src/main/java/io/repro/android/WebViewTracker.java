@@ -7,6 +7,7 @@ import android.os.Message;
 import android.view.KeyEvent;
 import android.webkit.ClientCertRequest;
 import android.webkit.HttpAuthHandler;
+import android.webkit.RenderProcessGoneDetail;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -210,6 +211,18 @@ final class WebViewTracker extends WebViewClient {
             super.onReceivedSslError(view, handler, error);
         } else {
             mClient.onReceivedSslError(view, handler, error);
+        }
+    }
+
+    /**
+     * Proxied
+     */
+    @Override
+    public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
+        if (mClient == null) {
+            return super.onRenderProcessGone(view, detail);
+        } else {
+            return mClient.onRenderProcessGone(view, detail);
         }
     }
 

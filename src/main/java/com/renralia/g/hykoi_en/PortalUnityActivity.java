@@ -44,6 +44,8 @@ public class PortalUnityActivity extends UnityPlayerActivity {
         Uri data = getIntent().getData();
         if (data != null && data.isHierarchical()) {
             UnityPlayer.UnitySendMessage("DeepLink", "Receive", getIntent().getDataString());
+            // Sent once: a later onStart with the same intent does not send it again.
+            getIntent().setData(null);
         }
     }
 

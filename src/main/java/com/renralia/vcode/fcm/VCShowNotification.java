@@ -50,10 +50,13 @@ public class VCShowNotification {
 
         // インテント生成
         if (!isEmpty(packageName)) {
-            // getLaunchIntentForPackage returns null for a package with no launcher activity, and
-            // the next lines dereference intent.
-            intent = context.getPackageManager()
+            // getLaunchIntentForPackage returns null for a package with no launcher activity; the
+            // plain intent is kept then.
+            Intent launchIntent = context.getPackageManager()
                 .getLaunchIntentForPackage(packageName);
+            if (launchIntent != null) {
+                intent = launchIntent;
+            }
         }
         // The explicit class overrides any component from the launch intent; without one, the
         // manifest meta-data RETURN_ACTIVITY is used, falling back to

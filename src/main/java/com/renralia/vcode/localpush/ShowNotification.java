@@ -42,10 +42,13 @@ public class ShowNotification {
         //インテント生成
         Intent intent = new Intent();
         if (!CheckUtil.isEmpty(packageName)) {
-            // getLaunchIntentForPackage may return null if the package has no launcher activity,
-            // and the next lines use the intent directly.
-            intent = context.getPackageManager()
+            // getLaunchIntentForPackage may return null if the package has no launcher activity;
+            // the plain intent is kept then.
+            Intent launchIntent = context.getPackageManager()
                 .getLaunchIntentForPackage(packageName);
+            if (launchIntent != null) {
+                intent = launchIntent;
+            }
         }
         if (!CheckUtil.isEmpty(className)) {
             intent.setClassName(context, className);

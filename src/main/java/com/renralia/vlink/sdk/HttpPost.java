@@ -88,7 +88,7 @@ public class HttpPost {
                 HttpURLConnection con = sendErrorHttpPost(params, sessinId);
                 stringResponse = readHttpPostResponse(con);
             } catch (Exception e2) {
-                VLinkUtil.log(String.format("Exception (%s)", e));
+                VLinkUtil.log(String.format("Exception (%s)", e2));
             }
         } catch (Exception e) {
             VLinkUtil.log(String.format("Exception (%s)", e));

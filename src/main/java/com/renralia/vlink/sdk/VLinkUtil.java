@@ -281,11 +281,11 @@ public class VLinkUtil {
             buildSerial = "";
         }
 
-        // From API 26 Build.SERIAL may be empty or "UNKNOWN"; getSerial is then tried only if
-        // READ_PHONE_STATE is held.
+        // From API 26 Build.SERIAL may be empty or "unknown" (Build.UNKNOWN); getSerial is then
+        // tried only if READ_PHONE_STATE is held.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             //Android8.0（API Level 26）以上でBuild.SERIALの取得方法
-            if (buildSerial == null || "".equals(buildSerial) || "UNKNOWN".equals(buildSerial)) {
+            if (buildSerial == null || "".equals(buildSerial) || "UNKNOWN".equalsIgnoreCase(buildSerial)) {
                 try {// パーミッションが無い時例外が発生する
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && isPermissionGranted(context, Manifest.permission.READ_PHONE_STATE)) {
                         buildSerial = Build.getSerial();
@@ -614,15 +614,13 @@ public class VLinkUtil {
                 }
             }
         }
-        try {
-            // ファイルに文字列（UniqueId）を書き込む
-            FileOutputStream fos = new FileOutputStream(file);
+        // ファイルに文字列（UniqueId）を書き込む
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             // The "vic" prefix marks the file as ours; readExternalStorage rejects content without
             // it. For "abc" the file holds "vicabc".
             final String metadata = "vic" + uniqueId;
             final byte[] buf = metadata.getBytes(ENC);
             fos.write(buf);
-            fos.close();
         } catch (Exception e) {
             // 出力に失敗した場合は何もしない
         }
@@ -648,12 +646,10 @@ public class VLinkUtil {
 
         String uniqueId = "";
 
-        try {
-            RandomAccessFile raf = new RandomAccessFile(file, "r");
+        try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
             // Reads the whole file in one buffer; the cast assumes the file is under 2 GB.
             byte[] buf = new byte[(int) raf.length()];
             raf.readFully(buf);
-            raf.close();
             String _metaData = new String(buf, ENC);
             if(!_metaData.startsWith("vic")) {
                 return "";

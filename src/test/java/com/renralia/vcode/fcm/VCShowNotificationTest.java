@@ -36,6 +36,13 @@ public class VCShowNotificationTest {
     }
 
     @Test
+    public void packageWithoutLauncherStillPostsAndOpensTheReturnActivity() {
+        VCShowNotification.sendNotify(context, "com.example.absent", "", "News", 0, "Ticker", "Body", "r2", 4, true);
+        Intent tap = shadowOf(notifications().getNotification(4).contentIntent).getSavedIntent();
+        assertEquals("com.renralia.g.hykoi_en.PortalUnityActivity", tap.getComponent().getClassName());
+    }
+
+    @Test
     public void emptyMessagePostsNothing() {
         VCShowNotification.sendNotify(context, "", "", "News", 0, "Ticker", "", "r1", 3, true);
         assertNull(notifications().getNotification(3));

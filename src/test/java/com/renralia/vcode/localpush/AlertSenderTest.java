@@ -70,6 +70,14 @@ public class AlertSenderTest {
     }
 
     @Test
+    public void packageWithoutLauncherStillPostsTheNotification() throws Exception {
+        schedule("com.example.absent", "Title", "app_icon");
+        alarms().getNextScheduledAlarm().operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(notifications().getNotification(resourceId("app_name", "string") + 7));
+    }
+
+    @Test
     public void emptyTitleGivesTheAppName() {
         schedule(activity.getPackageName(), "", "app_icon");
         Intent broadcast = shadowOf(alarms().getNextScheduledAlarm().operation).getSavedIntent();

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -13,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +43,13 @@ public class VLinkUtilTest {
         assertFalse(VLinkUtil.isPreferences(null, "flag"));
         assertTrue(VLinkUtil.isPreferences(null, "flag", true));
         assertFalse(VLinkUtil.isConnectOutofRange(null));
+    }
+
+    @Test
+    public void unknownBuildSerialIsReplacedByTheDeviceSerial() {
+        shadowOf((Application) context).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        ShadowBuild.setSerial("SER-1");
+        assertEquals("SER-1", VLinkUtil.getBuildSerial(context));
     }
 
     @Test

@@ -81,13 +81,13 @@ public class ImmersiveController extends ViewSystemUiController {
 
     @Override
     public void showUi() {
-        // Despite the name, showFlags holds the fullscreen and hide flags, so this call hides the
-        // bars; hideUi sets only layout flags, leaving the bars visible.
-        view.setSystemUiVisibility(showFlags);
+        // Despite the names, hideFlags holds only the layout flags, which leave the bars visible;
+        // showFlags adds the fullscreen and hide flags, which hide them.
+        view.setSystemUiVisibility(hideFlags);
     }
 
     @Override
     public void hideUi() {
-        view.setSystemUiVisibility(hideFlags);
+        view.setSystemUiVisibility(showFlags);
     }
 }

@@ -23,14 +23,14 @@ public class SystemUiControllerTest {
     @Test
     public void showAndHideSetTheFlagsOfTheBarsChosen() {
         SystemUiController both = SystemUiController.create(activity, view, 2);
-        both.showUi();
+        both.hideUi();
         assertEquals(LAYOUT | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_LOW_PROFILE, view.getSystemUiVisibility());
-        both.hideUi();
+        both.showUi();
         assertEquals(LAYOUT, view.getSystemUiVisibility());
 
         SystemUiController navigation = SystemUiController.create(activity, view, 4);
-        navigation.showUi();
+        navigation.hideUi();
         assertEquals(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_LOW_PROFILE, view.getSystemUiVisibility());
     }
