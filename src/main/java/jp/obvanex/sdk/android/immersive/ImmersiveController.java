@@ -29,7 +29,7 @@ public class ImmersiveController extends ViewSystemUiController {
                     } else {
                         visible = true;
                         // re-apply the layout flags
-                        view.setSystemUiVisibility(hideFlags);
+                        view.setSystemUiVisibility(showFlags);
                     }
 
                     listener.onVisibilityChanged(visible);
@@ -40,8 +40,8 @@ public class ImmersiveController extends ViewSystemUiController {
     /**
      * Stores current flags to apply
      */
-    private int hideFlags = 0;
-    private int showFlags = View.SYSTEM_UI_FLAG_LOW_PROFILE;
+    private int showFlags = 0;
+    private int hideFlags = View.SYSTEM_UI_FLAG_LOW_PROFILE;
 
     /**
      * Stores the mask to determine whether UI element is hidden or shown.
@@ -53,15 +53,15 @@ public class ImmersiveController extends ViewSystemUiController {
 
         // Bit 0x2 adds the status bar flags.
         if ((this.flags & 2) != 0) {
-            hideFlags |= View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
-            showFlags |= View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
+            showFlags |= View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
+            hideFlags |= View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
         }
 
         // Mask 6 tests bits 0x2 and 0x4, so either bit hides the navigation bar; flags 2 therefore
         // affects both bars.
         if ((this.flags & 6) != 0) {
-            hideFlags |= View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
-            showFlags |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
+            showFlags |= View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
+            hideFlags |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
             immersiveMask |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         }
     }
@@ -81,13 +81,11 @@ public class ImmersiveController extends ViewSystemUiController {
 
     @Override
     public void showUi() {
-        // Despite the names, hideFlags holds only the layout flags, which leave the bars visible;
-        // showFlags adds the fullscreen and hide flags, which hide them.
-        view.setSystemUiVisibility(hideFlags);
+        view.setSystemUiVisibility(showFlags);
     }
 
     @Override
     public void hideUi() {
-        view.setSystemUiVisibility(showFlags);
+        view.setSystemUiVisibility(hideFlags);
     }
 }
