@@ -86,13 +86,13 @@ public class PurchaseBilling implements com.android.billingclient.api.PurchasesU
         productIds,
         new ProductDetailsInappSubsResponseListener() {
           @Override
-          public void onProductDetailsResponse(PurchaseBillingInventory productDetailsn3ventory) {
+          public void onProductDetailsResponse(PurchaseBillingInventory productDetailsInventory) {
             try {
               // Convert to JSON and Callback details for unity
-              productDetailsn3ventory.addProductDetailsToJson(
-                  productDetailsn3ventory.getProductDetailsList());
+              productDetailsInventory.addProductDetailsToJson(
+                  productDetailsInventory.getProductDetailsList());
               productsResponseListener.onProductsResponse(
-                  productDetailsn3ventory.getProductDetailsJson());
+                  productDetailsInventory.getProductDetailsJson());
             } catch (JSONException e) {
               productsResponseListener.onFailedProductsResponse(0);
             }
@@ -160,9 +160,9 @@ public class PurchaseBilling implements com.android.billingclient.api.PurchasesU
               return;
             }
 
-            final PurchaseBillingInventory productDetailsnventory =
+            final PurchaseBillingInventory productDetailsInventory =
                 new PurchaseBillingInventory();
-            productDetailsnventory.addProductDetails(
+            productDetailsInventory.addProductDetails(
                 queryProductDetailsResult.getProductDetailsList());
             queryProductDetailsAsync(
                 productIds,
@@ -179,10 +179,10 @@ public class PurchaseBilling implements com.android.billingclient.api.PurchasesU
                       return;
                     }
 
-                    productDetailsnventory.addProductDetails(
+                    productDetailsInventory.addProductDetails(
                         queryProductDetailsResult.getProductDetailsList());
                     productDetailsInappSubsResponseListener.onProductDetailsResponse(
-                        productDetailsnventory);
+                        productDetailsInventory);
                   }
                 });
           }
@@ -372,10 +372,10 @@ public class PurchaseBilling implements com.android.billingclient.api.PurchasesU
                   new ProductDetailsInappSubsResponseListener() {
                     @Override
                     public void onProductDetailsResponse(
-                        PurchaseBillingInventory productDetailsn3ventory) {
+                        PurchaseBillingInventory productDetailsInventory) {
                       // An id unknown to both the INAPP and SUBS queries fails with code 1 before
                       // any billing flow starts.
-                      if (!productDetailsn3ventory.hasDetails(productId)) {
+                      if (!productDetailsInventory.hasDetails(productId)) {
                         mPurchasesUpdatedListener.onFailedPurchasesUpdated(1);
                         return;
                       }
@@ -383,10 +383,10 @@ public class PurchaseBilling implements com.android.billingclient.api.PurchasesU
                       // and is not passed to the builder.
                       String offerToken = null;
                       if (BillingClient.ProductType.SUBS.equals(
-                          productDetailsn3ventory.getProductDetails(productId).getProductType())) {
+                          productDetailsInventory.getProductDetails(productId).getProductType())) {
                         // subscriptions use the first offer
                         offerToken =
-                            productDetailsn3ventory
+                            productDetailsInventory
                                 .getProductDetails(productId)
                                 .getSubscriptionOfferDetails()
                                 .get(0)
@@ -397,18 +397,18 @@ public class PurchaseBilling implements com.android.billingclient.api.PurchasesU
                       // "subs" is the string value of BillingClient.ProductType.SUBS, so this
                       // branch matches the subscription check above.
                       if ("subs".equals(
-                          productDetailsn3ventory.getProductDetails(productId).getProductType())) {
+                          productDetailsInventory.getProductDetails(productId).getProductType())) {
                         productDetailsParamsList.add(
                             BillingFlowParams.ProductDetailsParams.newBuilder()
                                 .setProductDetails(
-                                    productDetailsn3ventory.getProductDetails(productId))
+                                    productDetailsInventory.getProductDetails(productId))
                                 .setOfferToken(offerToken)
                                 .build());
                       } else {
                         productDetailsParamsList.add(
                             BillingFlowParams.ProductDetailsParams.newBuilder()
                                 .setProductDetails(
-                                    productDetailsn3ventory.getProductDetails(productId))
+                                    productDetailsInventory.getProductDetails(productId))
                                 .build());
                       }
                       BillingFlowParams billingFlowParams =
@@ -447,7 +447,7 @@ public class PurchaseBilling implements com.android.billingclient.api.PurchasesU
         new ProductDetailsInappSubsResponseListener() {
           @Override
           public void onProductDetailsResponse(
-              final PurchaseBillingInventory productDetailsn3ventory) {
+              final PurchaseBillingInventory productDetailsInventory) {
             queryPurchasesAlreadyOwnedAsync(
                 Arrays.asList(productId),
                 new PurchaseInappSubsResponseListener() {
@@ -474,7 +474,7 @@ public class PurchaseBilling implements com.android.billingclient.api.PurchasesU
                         // A subscription is never consumed, even when consumable is true. It falls
                         // into the acknowledge branch instead.
                         if (consumable
-                            && productDetailsn3ventory
+                            && productDetailsInventory
                                 .getProductDetails(productId)
                                 .getProductType()
                                 .equals("inapp")) {
@@ -494,7 +494,7 @@ public class PurchaseBilling implements com.android.billingclient.api.PurchasesU
                                 }
                               });
                         } else if (!consumable
-                            || productDetailsn3ventory
+                            || productDetailsInventory
                                 .getProductDetails(productId)
                                 .getProductType()
                                 .equals("subs")) {
@@ -667,7 +667,7 @@ public class PurchaseBilling implements com.android.billingclient.api.PurchasesU
   }
 
   private interface PurchasesUpdatedListener {
-    void onPurchasesUpdated(PurchaseBillingInventory productDetailsn3ventory, boolean restore);
+    void onPurchasesUpdated(PurchaseBillingInventory productDetailsInventory, boolean restore);
 
     void onFailedPurchasesUpdated(int errorCode);
   }
@@ -711,7 +711,7 @@ public class PurchaseBilling implements com.android.billingclient.api.PurchasesU
   }
 
   private interface ProductDetailsInappSubsResponseListener {
-    void onProductDetailsResponse(PurchaseBillingInventory productDetailsn3ventory);
+    void onProductDetailsResponse(PurchaseBillingInventory productDetailsInventory);
 
     void onFailedProductDetailsResponse(int errorCode);
   }
