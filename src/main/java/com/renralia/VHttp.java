@@ -242,9 +242,9 @@ public class VHttp extends AsyncTask<Void, Float, Integer> {
     }
 
     @Override
-    protected void onPostExecute(Integer integer) {
+    protected void onPostExecute(Integer statusCode) {
         if (listener != null) {
-            listener.finished(integer, mResponse);
+            listener.finished(statusCode, mResponse);
         }
     }
 

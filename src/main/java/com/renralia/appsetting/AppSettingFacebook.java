@@ -20,17 +20,17 @@ public class AppSettingFacebook extends Activity {
         PackageManager pm = getPackageManager();
         // Scans every installed application to decide whether the Facebook app is present.
         List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
-        boolean check_flag = false;
+        boolean facebookInstalled = false;
         for (ApplicationInfo packageInfo : packages) {
             // Matches on process name, which for an app defaults to its package name.
             if ("com.facebook.katana".equals(packageInfo.processName)) {
-                check_flag = true;
+                facebookInstalled = true;
                 break;
             }
         }
 
         // Open the page in the Facebook app when it is installed, otherwise in the browser
-        if (check_flag) {
+        if (facebookInstalled) {
             url = "fb://page/1000000000000000";
         }else{
             url = "https://www.facebook.com/1000000000000000";

@@ -20,7 +20,7 @@ public class HttpPost {
      * Returns the connection after the body is written, or null if it could not be opened; on a
      * write timeout the same params are also posted to the error-report endpoint.
      */
-    public static HttpURLConnection sendHttpPost(String url, String params, String sessinId) {
+    public static HttpURLConnection sendHttpPost(String url, String params, String sessionId) {
         HttpURLConnection httpConnection = null;
 
         try {
@@ -49,8 +49,8 @@ public class HttpPost {
         } catch (SocketTimeoutException e) {
             VLinkUtil.log(String.format("Request timed out (%s)", e));
             // Timeout fallback: the request data is resent to the error-report endpoint with
-            // sessinId attached, and that connection is discarded here.
-            sendErrorHttpPost(params, sessinId);
+            // sessionId attached, and that connection is discarded here.
+            sendErrorHttpPost(params, sessionId);
         } catch (IOException e) {
             VLinkUtil.log(String.format("Request failed out (%s)", e));
         } catch (Throwable e) {
@@ -65,7 +65,7 @@ public class HttpPost {
      * Returns the response body, "-1" for a non-empty non-200 reply, or null when the body is
      * empty or every attempt failed.
      */
-    public static String getHttpPostResponseData(String url, String params, String sessinId) {
+    public static String getHttpPostResponseData(String url, String params, String sessionId) {
         String stringResponse = null;
 
         try {
@@ -73,9 +73,9 @@ public class HttpPost {
             // The error-report URL goes straight to sendErrorHttpPost so the error_code suffix is
             // added exactly once.
             if (url.equals("https://reports.example/api/error_report/")) {
-                con = sendErrorHttpPost(params, sessinId);
+                con = sendErrorHttpPost(params, sessionId);
             } else {
-                con = sendHttpPost(url, params, sessinId);
+                con = sendHttpPost(url, params, sessionId);
             }
             // A null connection makes readHttpPostResponse throw, which lands in the generic
             // Exception branch and leaves the result null.
@@ -85,7 +85,7 @@ public class HttpPost {
             // A read timeout on the first request retries once against the error-report endpoint;
             // a second failure only logs.
             try {
-                HttpURLConnection con = sendErrorHttpPost(params, sessinId);
+                HttpURLConnection con = sendErrorHttpPost(params, sessionId);
                 stringResponse = readHttpPostResponse(con);
             } catch (Exception e2) {
                 VLinkUtil.log(String.format("Exception (%s)", e2));

@@ -189,10 +189,10 @@ public class VLinkUtil {
      * Updates the cache before persisting, so the in-memory choice takes effect even when the
      * context is null and nothing is saved.
      */
-    static void setUseDeviceId(Context contex, boolean isUseDeviceId) {
+    static void setUseDeviceId(Context context, boolean isUseDeviceId) {
         // 端末IDを使う
         _useDeviceId = isUseDeviceId;
-        VLinkUtil.setBoolPreferences(contex, "ime", isUseDeviceId);
+        VLinkUtil.setBoolPreferences(context, "ime", isUseDeviceId);
     }
 
     static boolean isUseSubscriberId(Context context) {
@@ -202,10 +202,10 @@ public class VLinkUtil {
         }
         return _useSubscriberId;
     }
-    static void setUseSubscriberId(Context contex, boolean isUseSubscriberId) {
+    static void setUseSubscriberId(Context context, boolean isUseSubscriberId) {
         // 契約者情報を使う
         _useSubscriberId = isUseSubscriberId;
-        VLinkUtil.setBoolPreferences(contex, "ims", isUseSubscriberId);
+        VLinkUtil.setBoolPreferences(context, "ims", isUseSubscriberId);
     }
 
     static boolean isUseAndroidId(Context context) {
@@ -215,10 +215,10 @@ public class VLinkUtil {
         }
         return _useAndroidId;
     }
-    static void setUseAndroidId(Context contex, boolean isUseAndroidId) {
+    static void setUseAndroidId(Context context, boolean isUseAndroidId) {
         // androidIDを使う
         _useAndroidId = isUseAndroidId;
-        VLinkUtil.setBoolPreferences(contex, "and", isUseAndroidId);
+        VLinkUtil.setBoolPreferences(context, "and", isUseAndroidId);
     }
 
     static boolean isUseBuildSerial(Context context) {
@@ -228,10 +228,10 @@ public class VLinkUtil {
         }
         return _useBuildSerial;
     }
-    static void setUseBuildSerial(Context contex, boolean isUseBuildSerial) {
+    static void setUseBuildSerial(Context context, boolean isUseBuildSerial) {
         // Build.Serialを使う
         _useBuildSerial = isUseBuildSerial;
-        VLinkUtil.setBoolPreferences(contex, "ser", isUseBuildSerial);
+        VLinkUtil.setBoolPreferences(context, "ser", isUseBuildSerial);
     }
 
     static boolean isUseGooglePlayAdId(Context context) {
@@ -241,10 +241,10 @@ public class VLinkUtil {
         }
         return _useGooglePlayAdId;
     }
-    static void setUseGooglePlayAdId(Context contex, boolean isUseGooglePlayAdId) {
+    static void setUseGooglePlayAdId(Context context, boolean isUseGooglePlayAdId) {
         // GoogleAdIdを使う
         _useGooglePlayAdId = isUseGooglePlayAdId;
-        VLinkUtil.setBoolPreferences(contex, "adv", isUseGooglePlayAdId);
+        VLinkUtil.setBoolPreferences(context, "adv", isUseGooglePlayAdId);
     }
 
     static boolean isUseStorageId(Context context) {
@@ -254,10 +254,10 @@ public class VLinkUtil {
         }
         return _useStorageId;
     }
-    static void setUseStorageId(Context contex, boolean isUseStorageId) {
+    static void setUseStorageId(Context context, boolean isUseStorageId) {
         // StorageIdを使う
         _useStorageId = isUseStorageId;
-        VLinkUtil.setBoolPreferences(contex, "uni", isUseStorageId);
+        VLinkUtil.setBoolPreferences(context, "uni", isUseStorageId);
     }
 
     /**
@@ -650,13 +650,13 @@ public class VLinkUtil {
             // Reads the whole file in one buffer; the cast assumes the file is under 2 GB.
             byte[] buf = new byte[(int) raf.length()];
             raf.readFully(buf);
-            String _metaData = new String(buf, ENC);
-            if(!_metaData.startsWith("vic")) {
+            String metaData = new String(buf, ENC);
+            if(!metaData.startsWith("vic")) {
                 return "";
             }
             // Strips the 3-character "vic" prefix; a file holding only "vic" gives "", treated as
             // no ID.
-            uniqueId = _metaData.substring(3);
+            uniqueId = metaData.substring(3);
         } catch (Exception e) {
             return "";
         }
