@@ -200,14 +200,14 @@ public class VHttp extends AsyncTask<Void, Float, Integer> {
         } catch (SocketTimeoutException e) {
             // Timeouts are mapped to 408 and other I/O failures to 404, with the exception message
             // as the response body.
-            statusCode = 408;
+            statusCode = HttpURLConnection.HTTP_CLIENT_TIMEOUT;
             if (e.getMessage() != null) {
                 mResponse = e.getMessage().getBytes();
             } else {
                 mResponse = new byte[0];
             }
         } catch (IOException e) {
-            statusCode = 404;
+            statusCode = HttpURLConnection.HTTP_NOT_FOUND;
             if (e.getMessage() != null) {
                 mResponse = e.getMessage().getBytes();
             } else {

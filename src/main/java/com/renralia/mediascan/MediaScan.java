@@ -24,10 +24,9 @@ import java.io.OutputStream;
 public class MediaScan {
 
     public static void exeScan(Context context, final String path, final String relativePath, final String name) {
-        int sdkVersion = Build.VERSION.SDK_INT;
         // API 29 is where MediaStore RELATIVE_PATH and IS_PENDING exist; older devices scan the
         // file where it already sits.
-        if (sdkVersion >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             exeScanWithContentResolver(context, path, relativePath, name);
         } else {
             exeScanWithMediaScanner(context, path);

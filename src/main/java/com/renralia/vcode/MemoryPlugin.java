@@ -89,7 +89,7 @@ public class MemoryPlugin {
 		MemoryData data = new MemoryData();
 
 		// PSS is reported in KB, so /1024 gives MB. For example, 204800 KB gives 200.0.
-		data.totalUse = memInfo[0].getTotalPss() / (float)KB;
+		data.totalUse = memInfo[0].getTotalPss() / KB_F;
 		// Both terms are in MB. For example, memTotal 2048 with ectTh 0.5 and information 100
 		// gives 924. If /proc/meminfo could not be read, memTotal is 0 and the threshold is
 		// negative.
@@ -98,8 +98,8 @@ public class MemoryPlugin {
 
 		// Bytes are divided twice to get MB. For example, a maxMemory of 268435456 gives 256.0.
 		// vmTh is a ratio of heap reserved to the maximum heap.
-		data.vmMemoryTotal = Runtime.getRuntime().maxMemory() / KB_L / (float)KB;
-		data.vmMemoryKeep = Runtime.getRuntime().totalMemory() / KB_L / (float)KB;
+		data.vmMemoryTotal = Runtime.getRuntime().maxMemory() / KB_L / KB_F;
+		data.vmMemoryKeep = Runtime.getRuntime().totalMemory() / KB_L / KB_F;
 		data.isVmOver = ((data.vmMemoryKeep / data.vmMemoryTotal) > vmTh);
 
 		return data;
@@ -177,12 +177,12 @@ public class MemoryPlugin {
 			}
 
 			// meminfo values are in kB, so dividing by 1024 stores MB.
-			totalMemory.activeTotal = active / (float)KB;
-			totalMemory.inActiveTotal = inactive / (float)KB;
-			totalMemory.memFree = memFree / (float)KB;
-			totalMemory.memCache = cached / (float)KB;
-			totalMemory.memSwapCache = swapCached / (float)KB;
-			totalMemory.memTotal = memTotal / (float)KB;
+			totalMemory.activeTotal = active / KB_F;
+			totalMemory.inActiveTotal = inactive / KB_F;
+			totalMemory.memFree = memFree / KB_F;
+			totalMemory.memCache = cached / KB_F;
+			totalMemory.memSwapCache = swapCached / KB_F;
+			totalMemory.memTotal = memTotal / KB_F;
 		} catch (FileNotFoundException ex) {
 			Logger.debug("getMemoryTotals", ex.getMessage());
 		} catch (IOException ex) {
@@ -288,9 +288,9 @@ public class MemoryPlugin {
 						,formatLong((memoryInfo.availMem / MB_L))
 						,formatLong((memoryInfo.threshold / MB_L))
 						,String.valueOf(memoryInfo.lowMemory)
-						,formatFloat(memInfo[0].getTotalPrivateDirty() / (float)KB)
-						,formatFloat(memInfo[0].getTotalPss() / (float)KB)
-						,formatFloat(memInfo[0].getTotalSharedDirty() / (float)KB)
+						,formatFloat(memInfo[0].getTotalPrivateDirty() / KB_F)
+						,formatFloat(memInfo[0].getTotalPss() / KB_F)
+						,formatFloat(memInfo[0].getTotalSharedDirty() / KB_F)
 						,formatLong(Debug.getNativeHeapSize() / MB_L)
 						,formatLong(Debug.getNativeHeapAllocatedSize() / MB_L)
 						,formatLong(Debug.getNativeHeapFreeSize() / MB_L)

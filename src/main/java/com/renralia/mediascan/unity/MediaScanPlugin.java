@@ -16,8 +16,7 @@ public class MediaScanPlugin {
      */
     public static String getPortalStorageDirectory(Context context, String dirName) {
         final String root;
-        int sdkVersion = Build.VERSION.SDK_INT;
-        if (sdkVersion >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             root = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES).getPath();
         } else {
             root = Environment.getExternalStorageDirectory().getPath();
@@ -37,8 +36,7 @@ public class MediaScanPlugin {
      */
     public static String getPortalMediaScanDirectory(String dirName) {
         final String root;
-        int sdkVersion = Build.VERSION.SDK_INT;
-        if (sdkVersion >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             root = Environment.DIRECTORY_PICTURES;
         } else {
             root = Environment.getExternalStorageDirectory().getPath();

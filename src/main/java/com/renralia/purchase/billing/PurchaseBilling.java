@@ -18,6 +18,7 @@ import com.android.billingclient.api.PurchasesResponseListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryProductDetailsResult;
 import com.android.billingclient.api.QueryPurchasesParams;
+import com.renralia.purchase.PurchaseConstants;
 import com.renralia.purchase.PurchaseLogger;
 
 import java.util.ArrayList;
@@ -556,7 +557,7 @@ public class PurchaseBilling implements com.android.billingclient.api.PurchasesU
       // Handle an error caused by a user cancelling the purchase flow.
       PurchaseLogger.logDebug(
           "onPurchasesUpdated() - user cancelled the purchase flow - skipping: " + resultCode);
-      mPurchasesUpdatedListener.onFailedPurchasesUpdated(3);
+      mPurchasesUpdatedListener.onFailedPurchasesUpdated(PurchaseConstants.PURCHASE_ERROR_PAYMENT_CANCELLED);
     } else if (resultCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
       // Handle an error caused by the item being already owned.
       PurchaseLogger.logInfo(
@@ -614,12 +615,12 @@ public class PurchaseBilling implements com.android.billingclient.api.PurchasesU
   public void connectBillingClientService(final BillingClientListener billingClientStateListener) {
     PurchaseLogger.logDebug("connectBillingClientService");
     if (!mIsInit) {
-      billingClientStateListener.failedListener(100);
+      billingClientStateListener.failedListener(PurchaseConstants.PURCHASE_ERROR_INIT);
       return;
     }
 
     if (mIsConnecting) {
-      billingClientStateListener.failedListener(102);
+      billingClientStateListener.failedListener(PurchaseConstants.PURCHASE_ERROR_DOUBLE_REQUEST);
       return;
     }
     mIsConnecting = true;
@@ -642,13 +643,13 @@ public class PurchaseBilling implements com.android.billingclient.api.PurchasesU
             if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
               billingClientStateListener.stateListener();
             } else {
-              billingClientStateListener.failedListener(1);
+              billingClientStateListener.failedListener(PurchaseConstants.PURCHASE_ERROR_UNKNOWN);
             }
           }
 
           @Override
           public void onBillingServiceDisconnected() {
-            billingClientStateListener.failedListener(0);
+            billingClientStateListener.failedListener(PurchaseConstants.PURCHASE_ERROR_NETWORK);
           }
         });
   }

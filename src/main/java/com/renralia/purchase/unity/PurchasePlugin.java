@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.unity3d.player.UnityPlayer;
 import com.renralia.purchase.Purchase;
+import com.renralia.purchase.PurchaseConstants;
 import com.renralia.purchase.PurchaseLogger;
 
 import java.util.ArrayList;
@@ -122,7 +123,7 @@ public class PurchasePlugin {
 					}
 				}
 				catch (JSONException e) {
-					returnFailed(101);
+					returnFailed(PurchaseConstants.PURCHASE_ERROR_INPUT);
 					return;
 				}
 
@@ -151,7 +152,7 @@ public class PurchasePlugin {
 					}
 				}
 				catch (JSONException e) {
-					returnFailed(101);
+					returnFailed(PurchaseConstants.PURCHASE_ERROR_INPUT);
 					return;
 				}
 				Purchase.sharedManager().checkPurchased(pids, activity);

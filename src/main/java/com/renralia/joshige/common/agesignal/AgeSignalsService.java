@@ -11,6 +11,7 @@ import com.google.android.play.agesignals.AgeSignalsManager;
 import com.google.android.play.agesignals.AgeSignalsManagerFactory;
 import com.google.android.play.agesignals.AgeSignalsRequest;
 import com.google.android.play.agesignals.AgeSignalsResult;
+import com.google.android.play.agesignals.model.AgeSignalsVerificationStatus;
 import com.google.android.play.agesignals.testing.FakeAgeSignalsManager;
 
 /**
@@ -36,7 +37,7 @@ public class AgeSignalsService {
 		// continue path.
 		if (ageSignalsManager instanceof FakeAgeSignalsManager) {
 			((FakeAgeSignalsManager) ageSignalsManager).setNextAgeSignalsResult(
-					AgeSignalsResult.builder().setUserStatus(0).setAgeLower(13).build()
+					AgeSignalsResult.builder().setUserStatus(AgeSignalsVerificationStatus.VERIFIED).setAgeLower(13).build()
 			);
 		}
 
@@ -49,11 +50,11 @@ public class AgeSignalsService {
 
 				final Integer nullableUserStatus = result.userStatus();
 				// A null userStatus is treated like 0, so the callback runs and the app continues.
-				final int userStatus = nullableUserStatus != null ? nullableUserStatus : 0;
+				final int userStatus = nullableUserStatus != null ? nullableUserStatus : AgeSignalsVerificationStatus.VERIFIED;
 				switch (userStatus) {
-					case 0:	// 確認済み
+					case AgeSignalsVerificationStatus.VERIFIED:	// 確認済み
 						break;
-					case 1:	// 保護者による管理時
+					case AgeSignalsVerificationStatus.SUPERVISED:	// 保護者による管理時
 						// Under parental supervision, a user of 13 or older continues; unknown or
 						// under-13 age blocks the app.
 						if (isUnderThirteen(result)) {
@@ -61,8 +62,8 @@ public class AgeSignalsService {
 							return;
 						}
 						break;
-					case 2:	// 保護機能が有効だがリクエスト保留中
-					case 3:	//保護機能が有効だがリクエストが拒否された
+					case AgeSignalsVerificationStatus.SUPERVISED_APPROVAL_PENDING:	// 保護機能が有効だがリクエスト保留中
+					case AgeSignalsVerificationStatus.SUPERVISED_APPROVAL_DENIED:	//保護機能が有効だがリクエストが拒否された
 						if (isUnderThirteen(result)) {
 							showAlertAppExit(context, "App Unavailable", "Access must be granted in order to play this app.");
 							return;
@@ -71,7 +72,7 @@ public class AgeSignalsService {
 						// approval still blocks the app.
 						showAlertAppExit(context, "Parental Consent Required", "In accordance with local laws, parental consent is required to use this app. Please ask your parent or guardian for approval.");
 						return;
-					case 4:	// 確認済みアカウントがない
+					case AgeSignalsVerificationStatus.UNKNOWN:	// 確認済みアカウントがない
 						showAlertAppExit(context, "Unable to Verify Age", "Failed to retrieve user information. Local laws require valid age information to use this app. Please check your account settings to ensure age verification is complete.");
 						return;
 					default:
