@@ -120,8 +120,6 @@ public class VHttp extends AsyncTask<Void, Float, Integer> {
                     os = con.getOutputStream();
                     os.write(data);
                     os.flush();
-                } catch (IOException e) {
-                    throw e;
                 } finally {
                     if (os != null) {
                         os.close();
@@ -135,66 +133,57 @@ public class VHttp extends AsyncTask<Void, Float, Integer> {
             // growing-buffer branch below.
             int size = con.getContentLength();
             statusCode = con.getResponseCode();
-            try {
-                // For 4xx and 5xx getInputStream throws, so the error body is read instead.
-                is = statusCode >= 400 ? con.getErrorStream() : con.getInputStream();
-                if (is == null) {
-                    is = new ByteArrayInputStream(new byte[0]);
+            // For 4xx and 5xx getInputStream throws, so the error body is read instead.
+            is = statusCode >= 400 ? con.getErrorStream() : con.getInputStream();
+            if (is == null) {
+                is = new ByteArrayInputStream(new byte[0]);
+            }
+
+            if (size > 0) {
+                mResponse = new byte[size];
+
+                int offset = 0;
+                int nRead = 0;
+                try {
+                    // The loop ends once size bytes have arrived, or earlier when read returns
+                    // -1; a read of 0 bytes at the end would return 0 rather than -1.
+                    while (offset < size && (nRead = is.read(mResponse, offset, size - offset)) >= 0) {
+                        offset += nRead;
+                        // Reports the fraction received so far; 512 of 2048 bytes gives 0.25.
+                        publishProgress(offset / (float) size);
+                    }
+                } finally {
+                    if (is != null) {
+                        is.close();
+                    }
                 }
 
-                if (size > 0) {
-                    mResponse = new byte[size];
+            } else {
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-                    int offset = 0;
-                    int nRead = 0;
-                    try {
-                        // The loop ends once size bytes have arrived, or earlier when read returns
-                        // -1; a read of 0 bytes at the end would return 0 rather than -1.
-                        while (offset < size && (nRead = is.read(mResponse, offset, size - offset)) >= 0) {
-                            offset += nRead;
-                            // Reports the fraction received so far; 512 of 2048 bytes gives 0.25.
-                            publishProgress(offset / (float) size);
-                        }
-                    } catch (IOException e) {
-                        throw e;
-                    } finally {
-                        if (is != null) {
-                            is.close();
-                        }
+                int nRead = 0;
+                int blockSize = 1024 * 1024;
+                byte[] buffer = new byte[blockSize];
+
+                try {
+                    while ((nRead = is.read(buffer)) >= 0) {
+                        baos.write(buffer, 0, nRead);
                     }
 
-                } else {
-                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
-
-                    int nRead = 0;
-                    int blockSize = 1024 * 1024;
-                    byte[] buffer = new byte[blockSize];
-
+                    mResponse = baos.toByteArray();
+                } finally {
                     try {
-                        while ((nRead = is.read(buffer)) >= 0) {
-                            baos.write(buffer, 0, nRead);
-                        }
-
-                        mResponse = baos.toByteArray();
-                    } catch (IOException e) {
-                        throw e;
-                    } finally {
-                        try {
-                            baos.close();
-                        } catch (Exception e) {
-                        }
-                        if (is != null) {
-                            is.close();
-                        }
+                        baos.close();
+                    } catch (Exception e) {
                     }
-
-                    // With no known length, progress jumps straight to 1 once the whole body has
-                    // been read.
-                    publishProgress(1f);
+                    if (is != null) {
+                        is.close();
+                    }
                 }
 
-            } catch (IOException e) {
-                throw e;
+                // With no known length, progress jumps straight to 1 once the whole body has
+                // been read.
+                publishProgress(1f);
             }
 
         } catch (SocketTimeoutException e) {

@@ -46,14 +46,13 @@ public class InstallAppInfoPlugin {
 		while( keys.hasNext() ){
 			String str = keys.next();
 			try {
-				mapDic.get(str);
 				// A non-string value makes this cast throw, and the whole call then returns null
 				// instead of skipping the entry.
 				String packageName = (String)mapDic.get(str);
 				if(packageName != null && packageName.length() != 0) {
 					// Only launcher activities count, so an installed package with no launcher
 					// entry is treated as not installed.
-					if(hasPackage(packageNames, packageName) == false){
+					if(!hasPackage(packageNames, packageName)){
 						packageNameDic.put(str, mapDic.get(str));
 						Log.d("", "=Android=returnDic=key=============" + str);
 						Log.d("", "=Android=returnDic=val=============" + packageNameDic.get(str));

@@ -39,7 +39,7 @@ public class Purchase {
     private Context mContext;
     private boolean mShowAlert;
     public PurchaseListener listener;
-    private android.app.AlertDialog blockerAlert = null;
+    private AlertDialog blockerAlert = null;
 
     private Purchase() {
     }

@@ -285,8 +285,8 @@ public class MemoryPlugin {
 
 				Logger.info("MemoryInfo","Data:",
 						String.valueOf(list.size())
-						,formatLong((memoryInfo.availMem / MB_L))
-						,formatLong((memoryInfo.threshold / MB_L))
+						,formatLong(memoryInfo.availMem / MB_L)
+						,formatLong(memoryInfo.threshold / MB_L)
 						,String.valueOf(memoryInfo.lowMemory)
 						,formatFloat(memInfo[0].getTotalPrivateDirty() / KB_F)
 						,formatFloat(memInfo[0].getTotalPss() / KB_F)
@@ -298,7 +298,7 @@ public class MemoryPlugin {
 						,formatLong(rt.totalMemory() / MB_L)
 						,formatLong((rt.totalMemory() - rt.freeMemory()) / MB_L)
 						,formatLong(rt.freeMemory()  / MB_L)
-						,formatFloat((totalMemory.activeTotal + totalMemory.memFree))
+						,formatFloat(totalMemory.activeTotal + totalMemory.memFree)
 						,formatFloat(totalMemory.inActiveTotal + totalMemory.memFree)
 						,formatFloat(totalMemory.memFree)
 						,formatFloat(totalMemory.memCache)

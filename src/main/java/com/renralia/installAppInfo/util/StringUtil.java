@@ -247,7 +247,7 @@ public class StringUtil
 	public static String convertBooleanToString( final boolean bool )
 	{
 		// Gives the "1"/"0" form that convertStringToBoolean reads back.
-		return bool == true ? "1" : "0";
+		return bool ? "1" : "0";
 	}
 
 	/**
