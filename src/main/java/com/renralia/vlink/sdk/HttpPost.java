@@ -159,7 +159,7 @@ public class HttpPost {
         return recvData;
     }
 
-    public static HttpURLConnection sendErrorHttpPost(String params, String sessionid) {
+    public static HttpURLConnection sendErrorHttpPost(String params, String sessionId) {
         HttpURLConnection httpConnection = null;
 
         try {
@@ -181,7 +181,7 @@ public class HttpPost {
             httpConnection.setDoOutput(true);
 
             // Appends error_code even when params is empty, giving a body starting with "&".
-            String ep = params + String.format("&error_code=%s", sessionid);
+            String ep = params + String.format("&error_code=%s", sessionId);
             VLinkUtil.log(String.format("ERROR_URL=%s", u));
             VLinkUtil.log(String.format("ERROR_PARAMS=%s", ep));
 
